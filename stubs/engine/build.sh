@@ -1,0 +1,1 @@
+echo no engine yet; mkdir -p $1
