@@ -1,1 +1,0 @@
-echo no engine yet; mkdir -p $1
