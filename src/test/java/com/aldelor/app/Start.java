@@ -22,8 +22,13 @@ public class Start
 	@Test
 	public void start()
 	{
+		GameTest.clearEngine();
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
+		for(String line : GameTest.engine())
+		{
+			System.out.println("engine: " + line);
+		}
 
 		AlertDialog dialog = (AlertDialog)ShadowAlertDialog.getLatestAlertDialog();
 		ShadowAlertDialog screen = shadowOf(dialog);
