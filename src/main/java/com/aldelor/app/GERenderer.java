@@ -136,6 +136,16 @@ class GERenderer implements GLSurfaceView.Renderer
 		
 		m_strDeviceModel = android.os.Build.MODEL;
 		
+		// The game font (the asset Main copies for the engine), in which DrawText draws a fill
+		// and an outline.
+		m_gameFont = Typeface.createFromAsset(context.getAssets(), "fonts/GameFont.ttf");
+		m_gameFontPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		m_gameFontPaint.setTypeface(m_gameFont);
+		m_gameFontStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		m_gameFontStrokePaint.setTypeface(m_gameFont);
+		m_gameFontStrokePaint.setStyle(Paint.Style.STROKE);
+		m_gameFontCanvas = new Canvas();
+		
 		// Native code gets the device ID and model before anything else runs.
 		nativeSetDeviceID(m_strDeviceID, m_strDeviceModel);
 		
@@ -197,8 +207,7 @@ class GERenderer implements GLSurfaceView.Renderer
 		// The bitmap is reused, so old pixels are cleared to transparent first.
 		m_gameFontCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		
-		// Fill first, then the outline on top at the same position. m_gameFontPaint,
-		// m_gameFontStrokePaint and m_gameFontCanvas must be set before this is called.
+		// Fill first, then the outline on top at the same position.
 		m_gameFontCanvas.drawText(strText, nXPosition, nYPosition, m_gameFontPaint);
 		m_gameFontCanvas.drawText(strText, nXPosition, nYPosition, m_gameFontStrokePaint);
 	}

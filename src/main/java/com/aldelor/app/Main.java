@@ -130,7 +130,7 @@ public class Main extends API_Interface_Implementation
 		try
 		{
 			pInfo = pm.getPackageInfo(getPackageName(), PackageManager.GET_META_DATA);
-			sReturnVersionString = pInfo.versionName;
+			sReturnVersionString = String.valueOf(pInfo.versionCode);
 		}
 		catch ( Exception e )
 		{
