@@ -762,18 +762,19 @@ class GERenderer implements GLSurfaceView.Renderer
 
                 Main.m_KeyboardView.setVisibility(View.VISIBLE);
 
-                // The text watcher is switched off around setText so it does not see this
-                // programmatic change as typing.
+                // The text watcher is switched off around setText and the new input type (which
+                // sets the text again) so it does not see these programmatic changes as typing.
                 Main.m_KeyboardView.SetTextWatcherActive(false);
                 Main.m_KeyboardView.setText(m_sText);
-                Main.m_KeyboardView.SetTextWatcherActive(true);
 
-                // Selects all the text so the first keystroke replaces it.
-                Main.m_KeyboardView.selectAll();
-                
                 Main.m_KeyboardView.requestFocus();
 
                 mainActivity.ShowKeyboard(m_iMode, m_bLeadingCapital);
+
+                // Selects all the text so the first keystroke replaces it. Done last, as taking
+                // the focus and a new input type move the selection.
+                Main.m_KeyboardView.selectAll();
+                Main.m_KeyboardView.SetTextWatcherActive(true);
             }
         }
     }
