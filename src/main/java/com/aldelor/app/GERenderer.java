@@ -154,6 +154,7 @@ class GERenderer implements GLSurfaceView.Renderer
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		filter.addDataScheme("file");
 		m_context.registerReceiver(m_externalStorageChecker, filter);
 		
 		// Set the current state

@@ -51,7 +51,7 @@ public class DeviceTest extends GameTest
 	public void externalStorage()
 	{
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
-		main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED));
+		main.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard")));
 		idle();
 		assertTrue(said("nativeSetExternalStorageState(true, false)"));
 	}

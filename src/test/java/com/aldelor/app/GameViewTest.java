@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
@@ -46,9 +47,9 @@ public class GameViewTest extends GameTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	static boolean receives(String sAction)
+	static boolean receives(Intent intent)
 	{
-		return !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(sAction)).isEmpty();
+		return !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent).isEmpty();
 	}
 
 	@Test
@@ -189,13 +190,13 @@ public class GameViewTest extends GameTest
 		assertTrue(said("nativeSetFocus(false)"));
 		assertFalse(GERenderer.m_PopUpVisible);
 
-		assertTrue(receives(Intent.ACTION_BATTERY_CHANGED));
+		assertTrue(receives(new Intent(Intent.ACTION_BATTERY_CHANGED)));
 		controller.pause().stop().destroy();
 		assertTrue(said("nativeDone()"));
 		assertNull(Main.m_GLView);
 		assertNull(Main.App);
 		assertFalse(Main.m_bActivityCreated);
-		assertFalse(receives(Intent.ACTION_BATTERY_CHANGED));
+		assertFalse(receives(new Intent(Intent.ACTION_BATTERY_CHANGED)));
 		for(Object manager : new Object[]{FacebookManager.getInstance(), NetworkManager.getInstance(), ViewManager.getInstance()})
 			assertNull(ReflectionHelpers.getField(manager, "m_activity"));
 	}
@@ -204,11 +205,13 @@ public class GameViewTest extends GameTest
 	public void exit()
 	{
 		ViewGroup views = Main.m_Views;
+		Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard"));
+		assertTrue(receives(mounted));
 		ReflectionHelpers.callInstanceMethod(renderer(), "exitGame");
 		idle();
 		assertEquals(0, views.getChildCount());
 		assertTrue(said("nativeDone()"));
-		assertFalse(receives(Intent.ACTION_MEDIA_MOUNTED));
+		assertFalse(receives(mounted));
 		assertTrue(main.isFinishing());
 	}
 }
