@@ -2,7 +2,8 @@
  * Stands in for Facebook's Graph API servers (API v2.2) in the tests: an HTTPS server on 127.0.0.1
  * (any free port) that answers the paths FacebookManager and the Facebook SDK ask for, computed from
  * the request and the data file stubs/facebook/graph.json (the player, the player's permissions,
- * friends, invitable friends and the access token it accepts). Errors come in the Graph error format.
+ * friends, invitable friends and the access token it accepts), and each friend's picture (<id>/picture).
+ * Errors come in the Graph error format.
  * It serves with the PKCS12 key the build makes (system property stubs.facebook.keystore).
  */
 package stubs.facebook;
@@ -22,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -40,6 +42,9 @@ public class GraphServer
 	private static HttpsServer ms_server = null;
 	private static JSONObject ms_data = null;
 	private static Vector<String> ms_requests = new Vector<String>();
+	private static String ms_sHost = null;
+	/** A 1x1 PNG: every friend's picture. */
+	private static final byte[] PICTURE = Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 	
 	/**
 	 * Starts a server with the data file's contents (stopping any earlier one) and returns its port.
@@ -106,6 +111,14 @@ public class GraphServer
 	}
 	
 	/**
+	 * The player removes the game on Facebook: the token the player holds is refused from now on.
+	 */
+	public static void revokeToken() throws JSONException
+	{
+		ms_data.put("token", "");
+	}
+	
+	/**
 	 * Every call answered so far, as "METHOD path {parameters}" without the token, format and sdk
 	 * parameters.
 	 */
@@ -125,10 +138,15 @@ public class GraphServer
 			body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
 		}
 		addParams(new String(body, "UTF-8"), params);
+		ms_sHost = exchange.getRequestHeaders().getFirst("Host");
 		
-		String sAnswer;
+		byte[] bytes;
 		int nStatus = 200;
-		if(params.containsKey("batch"))
+		if(exchange.getRequestURI().getPath().endsWith("/picture"))
+		{
+			bytes = PICTURE;
+		}
+		else if(params.containsKey("batch"))
 		{
 			JSONArray batch = new JSONArray(params.get("batch"));
 			JSONArray answers = new JSONArray();
@@ -142,17 +160,15 @@ public class GraphServer
 				JSONObject answer = answer(call.optString("method", "GET"), url[0], callParams);
 				answers.put(new JSONObject().put("code", answer.has("error") ? 400 : 200).put("body", answer.toString()));
 			}
-			sAnswer = answers.toString();
+			bytes = answers.toString().getBytes("UTF-8");
 		}
 		else
 		{
 			JSONObject answer = answer(exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params);
 			nStatus = answer.has("error") ? 400 : 200;
-			sAnswer = answer.toString();
+			bytes = answer.toString().getBytes("UTF-8");
 		}
 		
-		byte[] bytes = sAnswer.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(nStatus, bytes.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(bytes);
@@ -226,19 +242,17 @@ public class GraphServer
 				}
 			}
 		}
-		else if(sPath.equals("me/friends"))
+		else if(sPath.equals("me/friends") || sPath.equals("me/invitable_friends"))
 		{
-			list = ms_data.getJSONArray("friends");
-		}
-		else if(sPath.equals("me/invitable_friends"))
-		{
-			String sExcluded = params.containsKey("excluded_ids") ? params.get("excluded_ids") : "[]";
-			JSONArray excluded = new JSONArray(sExcluded);
-			JSONArray invitable = ms_data.getJSONArray("invitable_friends");
-			int nLimit = params.containsKey("limit") ? Integer.parseInt(params.get("limit")) : 25;
-			for(int i = 0; i < invitable.length() && list.length() < nLimit; i++)
+			// Each friend's picture is served by this server, at the address the call came to
+			JSONArray friends = ms_data.getJSONArray(sPath.substring(3));
+			JSONArray excluded = new JSONArray(params.getOrDefault("excluded_ids", "[]"));
+			int nLimit = Integer.parseInt(params.getOrDefault("limit", "25"));
+			for(int i = 0; i < friends.length() && list.length() < nLimit; i++)
 			{
-				String sID = invitable.getJSONObject(i).getString("id");
+				JSONObject friend = friends.getJSONObject(i);
+				String sID = friend.getString("id");
+				friend.put("picture", new JSONObject().put("data", new JSONObject().put("url", "https://" + ms_sHost + "/" + sID + "/picture")));
 				boolean bExcluded = false;
 				for(int j = 0; j < excluded.length(); j++)
 				{
@@ -246,7 +260,7 @@ public class GraphServer
 				}
 				if(!bExcluded)
 				{
-					list.put(invitable.getJSONObject(i));
+					list.put(friend);
 				}
 			}
 		}
