@@ -391,6 +391,11 @@ class FacebookManager
 										
 										Request.executeBatchAsync(request);
 									}
+									else
+									{
+										disconnect();
+										nativeFacebookLoginFailed();
+									}
 								}
 								else
 								{
