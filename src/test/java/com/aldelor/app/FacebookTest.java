@@ -187,8 +187,7 @@ public class FacebookTest extends GameTest
 		connect("nativeConfirmFacebookLogin()", "publish_actions");
 		fb.graphAction("me", new String[]{"fields"}, new String[]{"name"}, "GET");
 		fb.graphAction("me/scores", new String[]{"score", "extra"}, new String[]{"10"}, "POST");
-		assertTrue(await(() -> GraphServer.requests().contains("POST me/scores {score=10}")));
-		assertTrue(GraphServer.requests().contains("GET me {fields=name}"));
+		assertTrue(await(() -> GraphServer.requests().containsAll(Arrays.asList("POST me/scores {score=10}", "GET me {fields=name}"))));
 
 		// Without publish_actions: queued, and asked for (the player first refuses, which logs out)
 		GraphServer.setPermission("publish_actions", "declined");
