@@ -29,17 +29,22 @@ public class GEGLSurfaceView extends GLSurfaceView implements SensorEventListene
 		setFocusableInTouchMode(true);
 
 		m_SensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
+		ListenToSensors();
 	}
 
 	/**
-	 * The sensors are listened to from here until onStop.
+	 * The sensors are listened to from creation and from each resume until onStop.
 	 */
 	@Override
 	public void onResume()
 	{
 		super.onResume();
 		m_Renderer.OnResume();
+		ListenToSensors();
+	}
 
+	private void ListenToSensors()
+	{
 		m_SensorManager.registerListener(this, m_SensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_GAME);
 		m_SensorManager.registerListener(this, m_SensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
 	}

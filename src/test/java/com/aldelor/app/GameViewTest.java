@@ -98,7 +98,8 @@ public class GameViewTest extends GameTest
 		Sensor ori = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
 		shadowOf(sm).addSensor(acc);
 		shadowOf(sm).addSensor(ori);
-		controller.pause().resume();
+		controller.destroy();
+		launch();
 		GERenderer r = renderer();
 		r.m_DisplayRotation = 1;
 		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, new float[]{1, 2, 3}).build());
