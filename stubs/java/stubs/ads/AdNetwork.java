@@ -2,11 +2,13 @@ package stubs.ads;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
 
 /**
  * Stands in for the ad network's SDK (more-apps page and interstitials), in memory. An ad is a
  * plain dialog over the activity, shown only between resume and pause. The more-apps page is
- * cached on start and used up when shown.
+ * cached on start and used up when shown. Back on the ad's own window closes it.
  */
 public class AdNetwork
 {
@@ -76,7 +78,14 @@ public class AdNetwork
 			return false;
 		}
 
-		m_Ad = new AlertDialog.Builder(m_Activity).setMessage(sAd).setCancelable(false).show();
+		m_Ad = new AlertDialog.Builder(m_Activity).setMessage(sAd).setCancelable(false).setOnKeyListener(new DialogInterface.OnKeyListener()
+		{
+			@Override
+			public boolean onKey(DialogInterface dialog, int nKeyCode, KeyEvent event)
+			{
+				return nKeyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && Close();
+			}
+		}).show();
 		return true;
 	}
 

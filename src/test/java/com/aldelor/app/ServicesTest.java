@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.KeyEvent;
 
 import com.facebook.Session;
 import com.facebook.SessionState;
@@ -157,7 +158,8 @@ public class ServicesTest extends GameTest
 		Dialog ad = ShadowDialog.getLatestDialog();
 		assertTrue(ad.isShowing());
 		assertFalse(main.IsChartboostMoreAppsCached());
-		main.onBackPressed();
+		ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertFalse(ad.isShowing());
 		assertFalse(main.isFinishing());
 		assertFalse(main.ShowChartboostMoreApps());
