@@ -504,9 +504,8 @@ class FacebookManager
 				}
 				catch(Exception e)
 				{
-					// A failure here is only logged and no login-failed callback reaches the
-					// native layer.
 					W3_Log.Log("[FacebookManager] threw an exception in the connect function: " + e);
+					nativeFacebookLoginFailed();
 				}
 			}
 		});
@@ -795,6 +794,7 @@ class FacebookManager
 									else
 									{
 										W3_Log.Log("[FacebookManager] Unsupported selection");
+										nativeCancelFriendSelection();
 									}
 									
 									fragmentTransaction.remove(fragment);

@@ -31,6 +31,7 @@ import com.flurry.android.FlurryAgent;
 import com.aldelor.app.Logging.W3_Log;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -56,6 +57,7 @@ class GERenderer implements GLSurfaceView.Renderer
 	private boolean              m_bHasFocus = true;
 	private boolean              m_bPaused = false;
 	private boolean   			 m_bResume = false;
+	private boolean   			 m_bResumeWithoutFocus = false;
 	private int   				 m_nResumeCounter = 0;
 	private String               m_strLocale = "en";
 	private Typeface			 m_gameFont = null;
@@ -282,6 +284,7 @@ class GERenderer implements GLSurfaceView.Renderer
 	{
 		W3_Log.Log("ON RESUME ################");
 		m_bPaused = false;
+		m_bResumeWithoutFocus = !m_bHasFocus;
 
 		if (m_bHasFocus)
 		{
@@ -291,7 +294,7 @@ class GERenderer implements GLSurfaceView.Renderer
 			nativeResume();
 			
 			// Restores the keyboard only on a resume with focus. Otherwise the flag stays set
-			// until such a resume.
+			// until the focus returns, when SetFocus finishes the resume.
 			if(m_bKeyboardVisible)
 	        {
 	            m_bKeyboardVisible = false;
@@ -316,14 +319,16 @@ class GERenderer implements GLSurfaceView.Renderer
 	}
 	
 	public void SetFocus (boolean bFocus) {
-		// Any focus change counts as the popup being gone.
-		m_PopUpVisible = false;
+		// A gain of focus counts as the popup being gone. The loss of focus to the popup itself
+		// does not, so the game keeps rendering behind it.
+		if( bFocus ) m_PopUpVisible = false;
 
 		W3_Log.Log("SET FOCUS " + bFocus + " ################");
 		nativeSetFocus(bFocus);
 
 		// Only a gain of focus clears stale finger input and restarts the resume counter. The
-		// counter is not restarted while paused, since OnResume does that.
+		// counter is not restarted while paused, since OnResume does that. A resume that came
+		// while the focus was away is finished here.
 		if( bFocus && (m_bHasFocus != bFocus)) {
 			m_bHasFocus = bFocus;
 			nativeClearFingerInput ();
@@ -332,8 +337,10 @@ class GERenderer implements GLSurfaceView.Renderer
 				W3_Log.Log("SET RESUME ################");
 				m_bResume = true;
 				m_nResumeCounter = 0;
+				if( m_bResumeWithoutFocus ) OnResume();
 			}
 		}
+		m_bHasFocus = bFocus;
 
 	}
 
@@ -627,6 +634,7 @@ class GERenderer implements GLSurfaceView.Renderer
 			// openFd fails for assets stored compressed, and the size is then reported as 0.
 			assdesc = assman.openFd(strFilename);
 		    lSize = assdesc.getLength();
+		    assdesc.close();
 		    
 		} catch (IOException e) {
 		}
@@ -645,6 +653,7 @@ class GERenderer implements GLSurfaceView.Renderer
 	        // A single read. It may return fewer bytes than the array holds, or -1 at end of
 	        // stream. On an IOException it returns 0.
 	        nBytesRead = instr.read(byData);
+	        instr.close();
 		    
 		    
 		} catch (IOException e) {
@@ -656,8 +665,10 @@ class GERenderer implements GLSurfaceView.Renderer
 
 	public String GetExternalStoragePath()
     {
-        // getExternalFilesDir returns null when shared storage is unavailable.
-        return m_context.getExternalFilesDir(null).getAbsolutePath();
+        // getExternalFilesDir returns null when shared storage is unavailable, and the path is
+        // then empty.
+        File dir = m_context.getExternalFilesDir(null);
+        return dir == null ? "" : dir.getAbsolutePath();
     }
 	
 	public String GetSDCardPath()

@@ -248,7 +248,7 @@ public class Main extends API_Interface_Implementation
 		}
 		else if ( _iMode == KEYBOARD_EMAIL )
 		{
-			m_KeyboardView.setInputType( iCommonKeyboardFlags | 
+			m_KeyboardView.setInputType( InputType.TYPE_CLASS_TEXT | iCommonKeyboardFlags | 
 					                      InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS |
 					                      iModeFlags); 
 		}
@@ -258,11 +258,11 @@ public class Main extends API_Interface_Implementation
 		}
 		else if ( _iMode == KEYBOARD_PASSWORD )
 		{
-			m_KeyboardView.setInputType( InputType.TYPE_TEXT_VARIATION_PASSWORD );
+			m_KeyboardView.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD );
 		}
 		else
 		{
-			m_KeyboardView.setInputType( iCommonKeyboardFlags | 
+			m_KeyboardView.setInputType( InputType.TYPE_CLASS_TEXT | iCommonKeyboardFlags | 
 					                      InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE |
 					                      iModeFlags); 
 		}
@@ -518,6 +518,18 @@ public class Main extends API_Interface_Implementation
 		{
 			e.printStackTrace();
 			return false;
+		}
+		finally
+		{
+			// Closes what a failure left open.
+			try
+			{
+				if (in != null) in.close();
+				if (out != null) out.close();
+			}
+			catch (IOException e)
+			{
+			}
 		}
 	}
 

@@ -124,6 +124,8 @@ public class DeviceTest extends GameTest
 		GERenderer r = renderer();
 		String sFiles = main.getFilesDir().getAbsolutePath();
 		assertEquals(main.getExternalFilesDir(null).getAbsolutePath(), r.GetExternalStoragePath());
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+		assertEquals("", r.GetExternalStoragePath());
 		assertEquals(sFiles, r.GetSDCardPath());
 		assertEquals(sFiles, r.GetAppPath());
 		assertEquals(sFiles, main.GetInternalStoragePathMain());

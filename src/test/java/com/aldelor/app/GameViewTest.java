@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -143,15 +144,17 @@ public class GameViewTest extends GameTest
 		later();
 		assertEquals(View.GONE, k.getVisibility());
 
-		int nText = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
+		int nText = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
 		int[] types = {nText | InputType.TYPE_TEXT_FLAG_IME_MULTI_LINE, InputType.TYPE_CLASS_NUMBER,
-			nText | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS, InputType.TYPE_CLASS_PHONE, InputType.TYPE_TEXT_VARIATION_PASSWORD};
+			nText | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS, InputType.TYPE_CLASS_PHONE,
+			InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD};
 		for(int nMode = 0; nMode < types.length; nMode++)
 		{
 			r.showKeyboard("", nMode, false);
 			later();
 			assertEquals(types[nMode], k.getInputType());
 		}
+		assertTrue(k.getTransformationMethod() instanceof PasswordTransformationMethod);
 	}
 
 	@Test
@@ -185,10 +188,21 @@ public class GameViewTest extends GameTest
 		controller.pause().stop().restart().start().resume();
 		assertEquals(Arrays.asList("nativePause()", "nativeResume()"), engine().subList(0, 2));
 
+		GERenderer r = renderer();
+		clearEngine();
 		GERenderer.m_PopUpVisible = true;
 		controller.windowFocusChanged(false);
-		idle();
-		assertTrue(said("nativeSetFocus(false)"));
+		r.onDrawFrame(GL);
+		GERenderer.m_PopUpVisible = false;
+		controller.pause().resume();
+		r.onDrawFrame(GL);
+		assertEquals(Arrays.asList("nativeSetFocus(false)", "nativeRender()", "nativePause()"), engine().subList(0, 3));
+		assertFalse(said("nativeResume()"));
+		clearEngine();
+		GERenderer.m_PopUpVisible = true;
+		controller.windowFocusChanged(true);
+		r.onDrawFrame(GL);
+		assertEquals(Arrays.asList("nativeSetFocus(true)", "nativeClearFingerInput()", "nativeResume()", "nativeRender()"), engine());
 		assertFalse(GERenderer.m_PopUpVisible);
 
 		assertTrue(receives(new Intent(Intent.ACTION_BATTERY_CHANGED)));
