@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Jobs 10 to 19: broadcasts, text and images, assets, device facts, paths, strings, browser and
+ * Broadcasts, text and images, assets, device facts, paths, strings, browser and
  * the 3G warning.
  */
 public class DeviceTest extends GameTest

@@ -33,8 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.facebook.GraphServer;
 
 /**
- * FacebookManager through the Facebook SDK, over HTTPS, to the stand-in of Facebook's servers (jobs
- * 28-33). The tests begin behind Facebook's pages: a token the player got earlier is in the SDK's
+ * FacebookManager through the Facebook SDK, over HTTPS, to the stand-in of Facebook's servers.
+ * The tests begin behind Facebook's pages: a token the player got earlier is in the SDK's
  * cache, and a page's answer is its redirect, handed to the dialog's WebViewClient.
  */
 public class FacebookTest extends GameTest

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 3 to 9: the GL view and its renderer, touch, sensors, keyboard, keys, lifecycle and exit.
+ * The GL view and its renderer, touch, sensors, keyboard, keys, lifecycle and exit.
  */
 public class GameViewTest extends GameTest
 {

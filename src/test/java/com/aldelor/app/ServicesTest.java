@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.billing.Store;
 
-/** Jobs 20 and 22-28: platform services through the API layer and its stand-ins. */
+/** Platform services through the API layer and its stand-ins. */
 public class ServicesTest extends GameTest
 {
 	private IntentForResult screen()
