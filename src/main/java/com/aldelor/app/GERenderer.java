@@ -25,6 +25,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.Surface;
 import android.view.View;
 
 import com.flurry.android.FlurryAgent;
@@ -72,7 +73,7 @@ class GERenderer implements GLSurfaceView.Renderer
 
 	private boolean m_bKeyboardVisible = false;
     private String  sKeyboardText = "";
-    private int 	iKeyboardMode = 0;
+    private int 	iKeyboardMode = Main.KEYBOARD_NORMAL;
     private boolean bKeyboardCap = false;
 
     public static boolean m_PopUpVisible = false;
@@ -130,7 +131,7 @@ class GERenderer implements GLSurfaceView.Renderer
 		m_context = context;
 		m_nScreenWidth = nWidth;
 		m_nScreenHeight = nHeight;
-		m_DisplayRotation = 0;
+		m_DisplayRotation = Surface.ROTATION_0;
 		
 		m_strLocale = Locale.getDefault().toString();
 		
@@ -360,26 +361,26 @@ class GERenderer implements GLSurfaceView.Renderer
 	
 	public void SetAccelerometer (float fX, float fY, float fZ)
 	{
-        // Remaps the sensor axes to the current display rotation (0 to 3) so native code always
+        // Remaps the sensor axes to the current display rotation so native code always
         // gets screen-relative values. Z is negated in every case. Any other rotation value leaves
         // the previous readings in place.
         switch (m_DisplayRotation) {
-        case 0:
+        case Surface.ROTATION_0:
 		    m_fAccel[0] = -fX;
 		    m_fAccel[1] = -fY;
 		    m_fAccel[2] = -fZ;
             break;
-            case 1:
+            case Surface.ROTATION_90:
 		    m_fAccel[0] = fY;
 		    m_fAccel[1] = -fX;
 		    m_fAccel[2] = -fZ;
             break;
-        case 2:
+        case Surface.ROTATION_180:
             m_fAccel[0] = fX;
             m_fAccel[1] = fY;
 		    m_fAccel[2] = -fZ;
             break;
-        case 3:
+        case Surface.ROTATION_270:
             m_fAccel[0] = -fY;
             m_fAccel[1] = fX;
             m_fAccel[2] = -fZ;
@@ -533,7 +534,7 @@ class GERenderer implements GLSurfaceView.Renderer
         // Fallback of 655360 bytes, used only if /proc/meminfo can't be read.
         long totRam = 640 * 1024;
         // On API 16 and above totalMem gives the total RAM directly, in bytes.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
             ActivityManager activityManager = (ActivityManager) m_context.getSystemService(Context.ACTIVITY_SERVICE);
             activityManager.getMemoryInfo(mi);
@@ -754,7 +755,7 @@ class GERenderer implements GLSurfaceView.Renderer
         
         public RunnableShowKeyboard(GERenderer activity) {
             this.mActivity = new WeakReference<GERenderer>(activity);
-            m_iMode = 0;
+            m_iMode = Main.KEYBOARD_NORMAL;
             m_bLeadingCapital = false;
         }
 

@@ -392,7 +392,7 @@ public class Main extends API_Interface_Implementation
 			super.onCreate(savedInstanceState);
 			
 			//Hide status bar
-			if (Build.VERSION.SDK_INT >= 19) //KitKat and later
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			{
 				EnterImmersiveMode();
 				getWindowManager().getDefaultDisplay().getRealMetrics(m_metrics);
@@ -432,7 +432,7 @@ public class Main extends API_Interface_Implementation
 	public void EnterImmersiveMode()
 	{
 		// The immersive flags exist only from API 19. On older versions this does nothing.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			//for new api versions
 			View decorView = getWindow().getDecorView();
@@ -1099,7 +1099,7 @@ public class Main extends API_Interface_Implementation
 				W3_Log.Log( "IN LaunchGame --> SetToResume" );
 				m_GLView.m_Renderer.SetToResume( );
 
-				if (Build.VERSION.SDK_INT >= 11) m_GLView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_LOW_PROFILE );
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) m_GLView.setSystemUiVisibility( View.SYSTEM_UI_FLAG_LOW_PROFILE );
 
 				m_KeyboardView = new GEKeyboardView( activity, m_GLView );
 
