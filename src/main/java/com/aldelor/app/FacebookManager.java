@@ -335,17 +335,17 @@ class FacebookManager
 																							JSONObject innerImageArray = imageArray.getJSONObject("data");
 																							String imageUrlAttr = innerImageArray.getString("url");
 																							
-																							String formattedName = nameAttr.toString();
+																							String formattedName = nameAttr;
 																							if(fnameAttr != null && lnameAttr != null)
 																							{
 																								if(lnameAttr.length() > 0)
 																								{
-																									formattedName = fnameAttr.toString() + " " + (lnameAttr.substring(0, 1));
+																									formattedName = fnameAttr + " " + (lnameAttr.substring(0, 1));
 																								}
 																							}
 																							else if(fnameAttr != null)
 																							{
-																								formattedName = fnameAttr.toString();
+																								formattedName = fnameAttr;
 																							}
 																							
 																							if(imageUrlAttr == null)
@@ -1110,17 +1110,17 @@ class FacebookManager
 												JSONObject innerImageArray = imageArray.getJSONObject("data");
 												String imageUrlAttr = innerImageArray.getString("url");
 												
-												String formattedName = nameAttr.toString();
+												String formattedName = nameAttr;
 												if(fnameAttr != null && lnameAttr != null)
 												{
 													if(lnameAttr.length() > 0)
 													{
-														formattedName = fnameAttr.toString() + " " + (lnameAttr.substring(0, 1));
+														formattedName = fnameAttr + " " + (lnameAttr.substring(0, 1));
 													}
 												}
 												else if(fnameAttr != null)
 												{
-													formattedName = fnameAttr.toString();
+													formattedName = fnameAttr;
 												}
 												
 												if(imageUrlAttr == null)

@@ -422,8 +422,6 @@ class GERenderer implements GLSurfaceView.Renderer
 		// Set only after native init has run, so OnInput drops touches that arrive before then.
 		m_bInitialized = true;
 		W3_Log.Log("surface done");
-		
-		Main m_context_temp = (Main)m_context;
 	}
 	
 	public void onSurfaceChanged(GL10 gl, int w, int h)
@@ -811,8 +809,6 @@ class GERenderer implements GLSurfaceView.Renderer
             GERenderer activity = mActivity.get();
             if (activity != null)
             {
-                Main mainActivity = (Main) activity.m_context;
-
                 GEKeyboardView keyboardView = Main.m_KeyboardView;
                 keyboardView.SetTextWatcherActive(false);
                 keyboardView.setText(m_sText);

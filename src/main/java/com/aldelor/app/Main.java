@@ -918,11 +918,7 @@ public class Main extends API_Interface_Implementation
 
 	public boolean unlockAchievement(final String _ID, final int _iIndex)
 	{
-		boolean bUnlockSent = false;
-		
-		bUnlockSent = UnlockAchievement(_ID, _iIndex);
-		
-		return bUnlockSent;
+		return UnlockAchievement(_ID, _iIndex);
 	}
 
 	public int getSubmittedScoreIndex()
