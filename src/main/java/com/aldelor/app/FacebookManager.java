@@ -331,9 +331,9 @@ class FacebookManager
 																							String nameAttr = friendObj.getString("name");
 																							String fnameAttr = friendObj.getString("first_name");
 																							String lnameAttr = friendObj.getString("last_name");
-																							JSONObject imageArray = friendObj.getJSONObject("picture");
-																							JSONObject innerImageArray = imageArray.getJSONObject("data");
-																							String imageUrlAttr = innerImageArray.getString("url");
+																							JSONObject pictureObj = friendObj.getJSONObject("picture");
+																							JSONObject pictureDataObj = pictureObj.getJSONObject("data");
+																							String imageUrlAttr = pictureDataObj.getString("url");
 																							
 																							String formattedName = nameAttr;
 																							if(fnameAttr != null && lnameAttr != null)
@@ -774,8 +774,8 @@ class FacebookManager
 								{
 									FragmentManager fragmentMan = fragment.getFragmentManager();
 									FragmentTransaction fragmentTransaction = fragmentMan.beginTransaction();
-									FriendPickerFragment friendPickerFragement = (FriendPickerFragment)fragment;
-									Collection<GraphUser> selectedUsers = friendPickerFragement.getSelection();
+									FriendPickerFragment friendPickerFragment = (FriendPickerFragment)fragment;
+									Collection<GraphUser> selectedUsers = friendPickerFragment.getSelection();
 									
 									if(selectedUsers == null || selectedUsers.size() == 0)
 									{
@@ -1106,9 +1106,9 @@ class FacebookManager
 												String nameAttr = friendObj.getString("name");
 												String fnameAttr = friendObj.getString("first_name");
 												String lnameAttr = friendObj.getString("last_name");
-												JSONObject imageArray = friendObj.getJSONObject("picture");
-												JSONObject innerImageArray = imageArray.getJSONObject("data");
-												String imageUrlAttr = innerImageArray.getString("url");
+												JSONObject pictureObj = friendObj.getJSONObject("picture");
+												JSONObject pictureDataObj = pictureObj.getJSONObject("data");
+												String imageUrlAttr = pictureDataObj.getString("url");
 												
 												String formattedName = nameAttr;
 												if(fnameAttr != null && lnameAttr != null)

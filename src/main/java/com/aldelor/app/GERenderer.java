@@ -110,18 +110,18 @@ class GERenderer implements GLSurfaceView.Renderer
 	 */
 	private static class ExtStorageCheckerReceiver extends BroadcastReceiver {
 
-		private final WeakReference<GERenderer> mActivity;
+		private final WeakReference<GERenderer> mRenderer;
 
-		public ExtStorageCheckerReceiver(GERenderer activity) {
-			this.mActivity = new WeakReference<GERenderer>(activity);
+		public ExtStorageCheckerReceiver(GERenderer renderer) {
+			this.mRenderer = new WeakReference<GERenderer>(renderer);
 		}
 
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			GERenderer activity = mActivity.get();
-			if (activity != null) {
-				activity.UpdateExternalStorageState();
+			GERenderer renderer = mRenderer.get();
+			if (renderer != null) {
+				renderer.UpdateExternalStorageState();
 			}
 		}
 	}
@@ -181,7 +181,7 @@ class GERenderer implements GLSurfaceView.Renderer
 	{
 		float[] positions = new float[] {0.0f, 0.5f, 0.94f, 1f};
 	    int[] colors = new int[] {0xFFFFFFFF ,0xFFebebf5 ,0xFF80809e ,0xFF80809e };
-		float    nXPosition = 0;
+		float    fXPosition = 0;
 	    Rect     bounds = new Rect();
 
 	    
@@ -201,19 +201,19 @@ class GERenderer implements GLSurfaceView.Renderer
 		Paint.FontMetrics fm = m_gameFontStrokePaint.getFontMetrics();
 
 	    // Shifts the text left by the ink's left bearing so the first glyph starts at x = 0.
-	    nXPosition -= bounds.left;
+	    fXPosition -= bounds.left;
 
 	    // Centres the text vertically on the baseline. For example, height 64, ascent -30 and
 	    // descent 8 give 32 - (-22 / 2) = 43.
-	    float nYPosition = texture.getHeight() * 0.5f - (fm.ascent + fm.descent) * 0.5f;
+	    float fYPosition = texture.getHeight() * 0.5f - (fm.ascent + fm.descent) * 0.5f;
 
 		m_gameFontCanvas.setBitmap(texture);
 		// The bitmap is reused, so old pixels are cleared to transparent first.
 		m_gameFontCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		
 		// Fill first, then the outline on top at the same position.
-		m_gameFontCanvas.drawText(strText, nXPosition, nYPosition, m_gameFontPaint);
-		m_gameFontCanvas.drawText(strText, nXPosition, nYPosition, m_gameFontStrokePaint);
+		m_gameFontCanvas.drawText(strText, fXPosition, fYPosition, m_gameFontPaint);
+		m_gameFontCanvas.drawText(strText, fXPosition, fYPosition, m_gameFontStrokePaint);
 	}
 
 	public Bitmap DrawFileToImage (byte[] byData)
@@ -460,11 +460,11 @@ class GERenderer implements GLSurfaceView.Renderer
 	    return m_nScreenHeight;
 	}
 
-	public void ExecuteVoidFunction(int kFunctionType) {
+	public void ExecuteVoidFunction(int iFunctionType) {
         Main main = (Main) m_context;
 	    
         // Codes 1 to 4 map to the Games sign-in and UI calls. Any other code is ignored.
-        switch (kFunctionType) {
+        switch (iFunctionType) {
             case kFunction_GPGS_SignIn:
                 main.SignIn();
                 break;
@@ -497,11 +497,11 @@ class GERenderer implements GLSurfaceView.Renderer
 		return id.toString();
 	}
 	
-	public void GLES2_DeleteBuffers(int iCount, int[] byData)
+	public void GLES2_DeleteBuffers(int iCount, int[] buffers)
 	{		
-		// Must run on the thread that owns the GL context. Only the first iCount entries of byData
+		// Must run on the thread that owns the GL context. Only the first iCount entries of buffers
 		// are used.
-		GLES20.glDeleteBuffers(iCount, byData, 0);
+		GLES20.glDeleteBuffers(iCount, buffers, 0);
 	}
 	
     public void Flurry_LogEvent(String sEventName, String sEventSubCat, String sEventCatID, boolean bTimed)
@@ -612,9 +612,9 @@ class GERenderer implements GLSurfaceView.Renderer
         return main.getCurrentAchievementIndex();
     }
 
-	public void submitScore(String _ID, int _iScore, int keyID) {
+	public void submitScore(String _ID, int _iScore, int _index) {
 		Main main = (Main)m_context;
-		main.submitScore(_ID, _iScore, keyID);
+		main.submitScore(_ID, _iScore, _index);
 	}
 	
 	public void ShowLeaderboard(String ID)	{
@@ -728,17 +728,17 @@ class GERenderer implements GLSurfaceView.Renderer
      */
     private static class RunnableHideKeyboard implements Runnable {
 
-        private final WeakReference<GERenderer> mActivity;
+        private final WeakReference<GERenderer> mRenderer;
 
-        public RunnableHideKeyboard(GERenderer activity) {
-            this.mActivity = new WeakReference<GERenderer>(activity);
+        public RunnableHideKeyboard(GERenderer renderer) {
+            this.mRenderer = new WeakReference<GERenderer>(renderer);
         }
 
         @Override
         public void run() {
-            GERenderer activity = mActivity.get();
-            if (activity != null) {
-                Main mainActivity = (Main) activity.m_context;
+            GERenderer renderer = mRenderer.get();
+            if (renderer != null) {
+                Main mainActivity = (Main) renderer.m_context;
                 mainActivity.HideKeyboard();
             }
         }
@@ -746,13 +746,13 @@ class GERenderer implements GLSurfaceView.Renderer
 
     private static class RunnableShowKeyboard implements Runnable {
 
-        private final WeakReference<GERenderer> mActivity;
+        private final WeakReference<GERenderer> mRenderer;
         private String m_sText;
         private int m_iMode;
         private boolean m_bLeadingCapital;
         
-        public RunnableShowKeyboard(GERenderer activity) {
-            this.mActivity = new WeakReference<GERenderer>(activity);
+        public RunnableShowKeyboard(GERenderer renderer) {
+            this.mRenderer = new WeakReference<GERenderer>(renderer);
             m_iMode = Main.KEYBOARD_NORMAL;
             m_bLeadingCapital = false;
         }
@@ -766,10 +766,10 @@ class GERenderer implements GLSurfaceView.Renderer
         
         @Override
         public void run() {
-            GERenderer activity = mActivity.get();
-            if (activity != null)
+            GERenderer renderer = mRenderer.get();
+            if (renderer != null)
             {
-                Main mainActivity = (Main) activity.m_context;
+                Main mainActivity = (Main) renderer.m_context;
 
                 Main.m_KeyboardView.setVisibility(View.VISIBLE);
 
@@ -792,11 +792,11 @@ class GERenderer implements GLSurfaceView.Renderer
 
     private static class RunnableSetKeyboardText implements Runnable {
 
-        private final WeakReference<GERenderer> mActivity;
+        private final WeakReference<GERenderer> mRenderer;
         private String m_sText;
 
-        public RunnableSetKeyboardText(GERenderer activity) {
-            this.mActivity = new WeakReference<GERenderer>(activity);
+        public RunnableSetKeyboardText(GERenderer renderer) {
+            this.mRenderer = new WeakReference<GERenderer>(renderer);
         }
 
         public void SetParam(String strText)
@@ -806,8 +806,8 @@ class GERenderer implements GLSurfaceView.Renderer
         
         @Override
         public void run() {
-            GERenderer activity = mActivity.get();
-            if (activity != null)
+            GERenderer renderer = mRenderer.get();
+            if (renderer != null)
             {
                 GEKeyboardView keyboardView = Main.m_KeyboardView;
                 keyboardView.SetTextWatcherActive(false);
@@ -827,14 +827,14 @@ class GERenderer implements GLSurfaceView.Renderer
     
     private static class Runnable3GWarning implements Runnable {
 
-        private final WeakReference<GERenderer> mActivity;
+        private final WeakReference<GERenderer> mRenderer;
         private String m_sTitle;
         private String m_sMessage;
         private String m_sOK;
                 
-        public Runnable3GWarning(GERenderer activity)
+        public Runnable3GWarning(GERenderer renderer)
         {
-            this.mActivity = new WeakReference<GERenderer>(activity);
+            this.mRenderer = new WeakReference<GERenderer>(renderer);
         }
 
         public void SetParam(String Title, String Message, String OK)
@@ -861,18 +861,18 @@ class GERenderer implements GLSurfaceView.Renderer
 
         @Override
         public void run() {
-	    	GERenderer activity = mActivity.get();
-            if (activity != null)
+	    	GERenderer renderer = mRenderer.get();
+            if (renderer != null)
             {
-                AlertDialog.Builder rateDialogBuilder = new AlertDialog.Builder(activity.m_context);
+                AlertDialog.Builder warningDialogBuilder = new AlertDialog.Builder(renderer.m_context);
 
-                rateDialogBuilder.setTitle(m_sTitle);
-    			rateDialogBuilder.setMessage(m_sMessage)
+                warningDialogBuilder.setTitle(m_sTitle);
+    			warningDialogBuilder.setMessage(m_sMessage)
     					.setCancelable(false)
     					.setNeutralButton(m_sOK, dialogOnClickListener);
 
-    			final AlertDialog rateDialog = rateDialogBuilder.create();
-    			rateDialog.show();
+    			final AlertDialog warningDialog = warningDialogBuilder.create();
+    			warningDialog.show();
             }
         }
     }
